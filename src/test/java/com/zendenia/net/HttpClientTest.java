@@ -1,0 +1,72 @@
+package com.zendenia.net;
+
+import static org.junit.Assert.*;
+
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+
+import standin.StandInServer;
+import standin.StandInServer.Response;
+
+public class HttpClientTest {
+
+	private final StandInServer server = new StandInServer(r -> {
+		switch (r.path) {
+		case "/page":
+			return new Response(200, "<title>Hello</title>\n<b>one</b>");
+		case "/gzip":
+			return new Response(200, StandInServer.gzip("x <id>42</id>\n<name>clip</name> <n>7</n>"))
+					.header("Content-Encoding", "gzip");
+		case "/login":
+			return new Response(200, "ok").header("Set-Cookie", "user=kim; path=/")
+					.header("Set-Cookie", "session=abc; path=/");
+		default:
+			return new Response(404, "missing");
+		}
+	});
+
+	public HttpClientTest() throws Exception {
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.close();
+	}
+
+	@Test
+	public void readsPagesAndValuesBetweenDelimiters() throws Exception {
+		HttpClient http = new HttpClient();
+		assertEquals("<title>Hello</title><b>one</b>", http.getDataFromUrl(server.address() + "/page"));
+		assertEquals("Hello", http.getParamFromUrl(server.address() + "/page", "<title>", "</title>"));
+
+		String[] values = http.getParamFromUrl(server.address() + "/gzip",
+				new String[] { "<id>", "<name>", "<none>" }, new String[] { "</id>", "</name>", "</none>" });
+		assertArrayEquals(new String[] { "42", "clip", null }, values);
+	}
+
+	@Test
+	public void keepsCookiesButTheExcludedOne() throws Exception {
+		HttpClient http = new HttpClient(new Properties());
+		http.setExcludeCookie("session=abc; ");
+		assertEquals("user=kim; ", http.getCookiesFromUrl(server.address() + "/login"));
+		http.getDataFromUrl(server.address() + "/page");
+		assertEquals("user=kim;", server.requests.get(1).header("Cookie"));
+	}
+
+	@Test
+	public void notFoundGivesNullAndAnError() throws Exception {
+		final Exception[] error = new Exception[1];
+		HttpClient http = new HttpClient();
+		http.SetProgressListener(new HttpProgressListener() {
+			public void setTotalBytes(long value) {}
+			public void setCurrBytes(long value) {}
+			public boolean isRunning() { return true; }
+			public void setError(Exception err) { error[0] = err; }
+		});
+		assertNull(http.getDataFromUrl(server.address() + "/nothing"));
+		assertEquals(404, http.result);
+		assertEquals("HTTP Response Error: 404", error[0].getMessage());
+	}
+}
