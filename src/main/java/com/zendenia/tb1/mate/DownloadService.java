@@ -201,11 +201,10 @@ public class DownloadService extends Service {
 	    	}
 	    	
 	    	mThreadArray.add(dt);
-	    	// The title keeps the leading '/' from lastIndexOf, unlike DownloadThread.filename,
-	    	// which skips it.
-	    	showNotification(dt.mDownloadID, path.substring(path.lastIndexOf('/')), "Now Downloading....");
+	    	// The title is the file name after the last '/', as DownloadThread.filename is.
+	    	showNotification(dt.mDownloadID, path.substring(path.lastIndexOf('/')+1), "Now Downloading....");
 	    	Thread thread = new Thread(dt);
-	    	thread.run();
+	    	thread.start();
     	}
     }
     
@@ -434,13 +433,13 @@ public class DownloadService extends Service {
 		}
 
         /**
-         * Builds the path one segment at a time, creating each folder. The leading "/" is dropped
-         * by the tokenizer, so the path is relative to the working directory. Each mkdir result is
-         * ignored. An existing file is kept and its length becomes the resume offset.
+         * Builds the path one segment at a time, creating each folder. The tokenizer drops the
+         * leading "/", so an absolute path starts from "/" again. Each mkdir result is ignored. An
+         * existing file is kept and its length becomes the resume offset.
          */
         private File createFile(String filepath) throws IOException {
             StringTokenizer st = new StringTokenizer(filepath, "/");
-            String path="";
+            String path = filepath.startsWith("/") ? "/" : "";
             File file = null;
             while ( st.hasMoreElements() ) {
                 String token = st.nextToken();
