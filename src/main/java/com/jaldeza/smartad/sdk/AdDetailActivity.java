@@ -118,7 +118,11 @@ public class AdDetailActivity extends Activity {
 			// the parent check.
 			mAdLayout.addView(mPadLeft, new FrameLayout.LayoutParams(left, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-			// mWebView is never assigned in this class, so something must set it before onStart.
+			// The page's web view is made once; later starts reuse it.
+			if ( mWebView == null ){
+				mWebView = new AdViewWeb(AdDetailActivity.this);
+				mWebView.init(AdViewWeb.EXPAND, true, mAdManager);
+			}
 			if ( mWebView.getParent() == null ){
 				mAdLayout.addView(mWebView, new LinearLayout.LayoutParams(layoutWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
@@ -131,6 +135,7 @@ public class AdDetailActivity extends Activity {
 			mPadRight.setLayoutParams(new LinearLayout.LayoutParams(left, LinearLayout.LayoutParams.WRAP_CONTENT));
 			mWebView.setEventListener(mAdWebListener);
 			mWebView.setNotifyToServer(true);
+			mWebView.loadUrl(mUrl, mAdId, true);
 			showAdView(mWebView);
 		}
 	}
@@ -167,13 +172,7 @@ public class AdDetailActivity extends Activity {
 		
 	};
 
-	/**
-	 * finish() runs at once and the flag is set right away, so the guarded block below never runs
-	 * and the close animation is skipped.
-	 */
 	protected void closeActivity(boolean animation){
-		finish();	
-		mIsFinished = true;
 		// 완료 중복 방지
 		if ( !mIsFinished ) {
 			

@@ -638,7 +638,10 @@ public class AdManager {
     }
     
     protected static void startLandActivity(Context context, String url, String adid) {
-        startApp(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Intent intent = new Intent(context, AdLandActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("adid", adid);
+        startApp(context, intent);
     }
     
     protected static void startApp(Context context, Intent intent) {
