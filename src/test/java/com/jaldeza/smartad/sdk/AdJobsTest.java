@@ -61,6 +61,13 @@ public class AdJobsTest {
 		return (AdBannerView) phone.screen.findViewById(R.id.ad);
 	}
 
+	/** The banner's first ad, once its page has loaded. */
+	private AdViewWeb shownAd() throws Exception {
+		AdViewWeb ad = (AdViewWeb) banner().getChildAt(0);
+		finishLoading(ad);
+		return ad;
+	}
+
 	private static ShadowWebView web(View view) {
 		return shadowOf((WebView) view);
 	}
@@ -129,9 +136,7 @@ public class AdJobsTest {
 
 	@Test
 	public void aClickGoesThroughTheClickServerToItsTarget() throws Exception {
-		AdBannerView banner = banner();
-		AdViewWeb ad = (AdViewWeb) banner.getChildAt(0);
-		finishLoading(ad);
+		AdViewWeb ad = shownAd();
 		follow(ad, "http://shop.example/item?id=7&color=red");
 		assertEquals("http://ads.sdk-server.example/adMobileClick.do?a=video-slot&b=101&c="
 				+ "http%3A%2F%2Fshop.example%2Fitem%3Fid%3D7%5Ecolor%3Dred&d=" + deviceId(),
@@ -153,9 +158,8 @@ public class AdJobsTest {
 
 	@Test
 	public void nextOpensTheExpandPageAndHideClosesIt() throws Exception {
-		AdBannerView banner = banner();
-		AdViewWeb ad = (AdViewWeb) banner.getChildAt(0);
-		finishLoading(ad);
+		AdViewWeb ad = shownAd();
+		AdBannerView banner = (AdBannerView) ad.getParent();
 		follow(ad, "touch://next");
 		AdViewWeb expand = AdBannerView.mAdExpandView;
 		assertEquals("http://www.adnetwork.example/product/images/101/port1.html", web(expand).getLastLoadedUrl());
