@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TubeMatePrefTest {
+public class PreferencesTest {
 
 	@Test
 	public void keepsTheFolderOnlyOnExternalStorage() {
