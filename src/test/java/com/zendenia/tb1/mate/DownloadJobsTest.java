@@ -130,11 +130,11 @@ public class DownloadJobsTest {
 	@Test
 	public void dialogCancelsARunningDownload() throws Exception {
 		serve("big.mp4", 400000);
-		phone.server.chunkDelayMillis = 20;
+		phone.server.chunkDelayMillis = 50;
 		phone.launch();
 		phone.enterAddress(url("big.mp4"));
 		int id = phone.service.getVideoList().get(0).downloadID;
-		while (phone.service.getDownloadThread(id).totalBytes == 0) phone.run(20);
+		for (int i = 0; i < 250 && phone.service.getDownloadThread(id).totalBytes == 0; i++) phone.run(20);
 
 		DownloadDialog dialog = openEntry(0);
 		dialog.findViewById(R.id.ButtonCancel).performClick();
