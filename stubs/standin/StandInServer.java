@@ -205,13 +205,4 @@ public class StandInServer implements Closeable {
 		if (b == -1 && line.size() == 0) throw new IOException("closed");
 		return line.toString(StandardCharsets.ISO_8859_1);
 	}
-
-	/** Gzips a text, for answers sent with content-encoding gzip. */
-	public static byte[] gzip(String text) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (java.util.zip.GZIPOutputStream z = new java.util.zip.GZIPOutputStream(bytes)) {
-			z.write(text.getBytes(StandardCharsets.UTF_8));
-		}
-		return bytes.toByteArray();
-	}
 }

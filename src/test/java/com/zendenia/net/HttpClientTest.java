@@ -17,7 +17,7 @@ public class HttpClientTest {
 		case "/page":
 			return new Response(200, "<title>Hello</title>\n<b>one</b>");
 		case "/gzip":
-			return new Response(200, StandInServer.gzip("x <id>42</id>\n<name>clip</name> <n>7</n>"))
+			return new Response(200, gzip("x <id>42</id>\n<name>clip</name> <n>7</n>"))
 					.header("Content-Encoding", "gzip");
 		case "/login":
 			return new Response(200, "ok").header("Set-Cookie", "user=kim; path=/")
@@ -28,6 +28,14 @@ public class HttpClientTest {
 	});
 
 	public HttpClientTest() throws Exception {
+	}
+
+	private static byte[] gzip(String text) throws java.io.IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.GZIPOutputStream z = new java.util.zip.GZIPOutputStream(bytes)) {
+			z.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		return bytes.toByteArray();
 	}
 
 	@After
