@@ -333,6 +333,7 @@ public class DownloadService extends Service {
             	endDownload(mDownloadID, filename, "ERROR : "+e.getLocalizedMessage());
             	dd.status = 1;
             	if ( mDownloadChangeListener != null ) mDownloadChangeListener.onDownloadChanged(dd);
+            	isRun = false;
             	return;
 			}
 			
@@ -375,7 +376,8 @@ public class DownloadService extends Service {
 						"&curr_bytes="+curBytes+
 						"&msg="+URLEncoder.encode(msg2)+
 						"&vid="+vid;
-					data = this.http.getDataFromUrl(data);
+					// A client of its own, so the report's answer is not counted as this download's bytes.
+					data = getHttpClient().getDataFromUrl(data);
 					Log.i("TubeMate", "[Report] "+data);
 				} catch (Exception e) {}
 				endDownload(mDownloadID, filename, "Dropped: "+msg+" : "+getKBString(curBytes)+"/"+getKBString(totalBytes));

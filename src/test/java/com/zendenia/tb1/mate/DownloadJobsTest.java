@@ -11,9 +11,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -107,24 +113,55 @@ public class DownloadJobsTest {
 		assertTrue(phone.notifications().containsAll(Arrays.asList("clip.mp4: Completed : 195 KB", "whole.mp4: Completed : 10 KB")));
 	}
 
+	/** A server of the test's own that declares 100,000 bytes, sends 30,000 and closes. */
+	private static ServerSocket cutShort() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty()) {}
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+				s.getOutputStream().write(new byte[30000]);
+			} catch (Exception e) {}
+		}).start();
+		return server;
+	}
+
 	@Test
 	public void failedDownloadsEndInErrors() throws Exception {
 		int closed;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
 		}
-		phone.launch();
-		phone.enterAddress(url("missing.mp4"));
-		phone.enterAddress("http://127.0.0.1:" + closed + "/far.mp4");
-		phone.runUntilDownloadsEnd();
+		String far = "http://127.0.0.1:" + closed + "/far.mp4";
+		try (ServerSocket cut = cutShort()) {
+			phone.launch();
+			phone.enterAddress(url("missing.mp4"));
+			phone.enterAddress(far);
+			phone.enterAddress("http://127.0.0.1:" + cut.getLocalPort() + "/cut.mp4");
+			phone.runUntilDownloadsEnd();
+			phone.enterAddress(far);
+			phone.runUntilDownloadsEnd();
+		}
 
 		List<String> shown = phone.notifications();
 		assertTrue(shown.toString(), shown.contains("missing.mp4: ERROR : File Not Found(404)"));
 		assertTrue(shown.toString(), shown.contains("far.mp4: ERROR : Connection refused"));
+		assertTrue(shown.toString(), shown.contains("cut.mp4: Dropped:  : 29 KB/97 KB"));
+		assertEquals(30000, new File(folder, "cut.mp4").length());
 		List<StandInServer.Request> reports = phone.server.requestsTo(OutsideServers.REPORT_HOST, "/report.jsp");
-		assertEquals(1, reports.size());
-		assertEquals("100", reports.get(0).param("code"));
-		assertEquals("url", reports.get(0).param("vid"));
+		assertEquals(3, reports.size());
+		List<String> codes = new ArrayList<String>();
+		for (StandInServer.Request report : reports) {
+			codes.add(report.param("code"));
+			assertEquals("url", report.param("vid"));
+			if (report.param("code").equals("200")) {
+				assertEquals("100000", report.param("total_bytes"));
+				assertEquals("30000", report.param("curr_bytes"));
+			}
+		}
+		Collections.sort(codes);
+		assertEquals(Arrays.asList("100", "100", "200"), codes);
 	}
 
 	@Test
