@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone: runs the app in Robolectric as a phone would. It starts the outside
  * servers' stand-in and points the proxy settings at it, grants what the manifest asks as an
- * install does, hands the real DownloadService's binder to whoever binds it, launches the launcher
- * activity and works it through its menu and dialogs.
+ * install does, has its external storage (the SD card) mounted, hands the real DownloadService's
+ * binder to whoever binds it, launches the launcher activity and works it through its menu and
+ * dialogs.
  *
  * main: Phone <folder to serve> <screenshot.png> <address>... enters each address through the
  * URL menu item, runs the app until those downloads end, prints each list row and each
@@ -24,6 +25,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 public class Phone implements Closeable {
@@ -68,6 +71,7 @@ public class Phone implements Closeable {
 		String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(asked);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Launches the launcher activity, with the real DownloadService behind its binding. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -154,6 +156,16 @@ public class AdJobsTest {
 		assertEquals(AdLandActivity.class.getName(), land.getComponent().getClassName());
 		assertEquals("http://shop.example/item?id=7", land.getStringExtra("url"));
 		assertEquals("101", land.getStringExtra("adid"));
+
+		byte[] menu = "%PDF-1.4 menu".getBytes(StandardCharsets.US_ASCII);
+		Files.write(new File(served.getRoot(), "menu.pdf").toPath(), menu);
+		ad.mServerRdClient.shouldOverrideUrlLoading(ad.mAdServerRd, "http://" + OutsideServers.VIDEO_HOST + "/menu.pdf");
+		phone.run(0);
+		Intent pdf = shadowOf(phone.screen).getNextStartedActivity();
+		File saved = new File(Environment.getExternalStorageDirectory(), "lp_youtube.pdf");
+		assertEquals("application/pdf", pdf.getType());
+		assertEquals(Uri.fromFile(saved), pdf.getData());
+		assertArrayEquals(menu, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test
