@@ -28,7 +28,8 @@ public class AdBannerView extends FrameLayout {
 	private AdManager mAdManager;
 	private AdProducts mAdProducts;
 	private AdAnimation mAdAnimation;
-	private boolean mReqeusting;
+	private volatile boolean mReqeusting;
+	private boolean mStopped;
 	
 	protected LinearLayout mAdLayout;
 	protected LinearLayout mPadTop;
@@ -38,7 +39,7 @@ public class AdBannerView extends FrameLayout {
 	protected LinearLayout mPadBottom;
 	protected AdViewWeb   mAdOutView;
 	
-	protected static AdViewWeb   mAdExpandView;
+	protected AdViewWeb   mAdExpandView;
 	
 	protected Handler mRequestAdHandler;
 	protected Handler mUpdateAdHandler;
@@ -73,7 +74,10 @@ public class AdBannerView extends FrameLayout {
 			stopFreshAd();
 			break;
 		case View.VISIBLE:
-			startFreshAd(AD_REQ_MIN);
+			// a banner the app has hidden stays stopped until the app shows it again
+			if ( getVisibility() == View.VISIBLE ){
+				startFreshAd(AD_REQ_MIN);
+			}
 			break;
 		}
 	}
@@ -155,6 +159,7 @@ public class AdBannerView extends FrameLayout {
 			// leave at most one scheduled fetch.
 			mRequestAdHandler.removeCallbacks(mRequestThread);
 			mRequestAdHandler.postDelayed(mRequestThread, mills);
+			mStopped = false;
 		}
 	}
 	
@@ -170,6 +175,7 @@ public class AdBannerView extends FrameLayout {
 	 */
 	protected void stopFreshAd(){
 		Logger.itrace("stopFreshAd");
+		mStopped = true;
 		if ( mRequestAdHandler != null ){
 			mRequestAdHandler.removeCallbacks(mRequestThread);
 		}
@@ -401,23 +407,30 @@ public class AdBannerView extends FrameLayout {
 				Logger.etrace("current is requesting a ad");
 			} else {
 				mReqeusting = true;				
-				// Runs on the handler's thread: the Handler in startFreshAd is created without a
-				// Looper, so the thread calling startFreshAd (the UI thread in the constructor)
-				// runs this fetch.
-				mAdProducts = mAdManager.getFreshAd(mTestId);
-				
 				if ( mUpdateAdHandler == null ){
 					// 핸들러 생성
 					mUpdateAdHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							updateFreshAd();
+							// An ad that arrives after stopFreshAd is dropped; the next
+							// startFreshAd asks anew.
+							if ( !mStopped ){
+								updateFreshAd();
+							}
 						}
 					};
 				}
-				mReqeusting = false;
-				// Message 0 is the only message used; stopFreshAd removes it by that same id.
-				mUpdateAdHandler.sendEmptyMessage(0);
+				// The fetch runs on a thread of its own, so the UI thread never waits on the
+				// network; the update handler, made above on the UI thread, brings the ad back.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						mAdProducts = mAdManager.getFreshAd(mTestId);
+						mReqeusting = false;
+						// Message 0 is the only message used; stopFreshAd removes it by that same id.
+						mUpdateAdHandler.sendEmptyMessage(0);
+					}
+				}).start();
 			}
 		}
 	}
@@ -478,9 +491,9 @@ public class AdBannerView extends FrameLayout {
 				startFreshAd(AD_REQ_MIN);
 			} else if ( AdEvent.NEXT == event.getId() ){
 				ret = true;
-				// NEXT with no expand page is consumed without doing anything. Otherwise
+				// NEXT with no ad or no expand page is consumed without doing anything. Otherwise
 				// auto-refresh stops until HIDE restarts it.
-				AdProducts.AdInfo info = mAdProducts.getInfo(1);
+				AdProducts.AdInfo info = (mAdProducts == null) ? null : mAdProducts.getInfo(1);
 				if ( info == null ){
 					ret = true;
 				} else { 
@@ -501,10 +514,11 @@ public class AdBannerView extends FrameLayout {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			// Runs for every page load, including the expand view. With no outgoing view, only the
-			// incoming animation plays.
-			showAndHideViews((AdViewWeb)view, mAdOutView);
-			if ( view.equals(mAdExpandView) ){
+			// Runs for every page load; the banners swap only for a banner page. With no outgoing
+			// view, only the incoming animation plays.
+			if ( !view.equals(mAdExpandView) ){
+				showAndHideViews((AdViewWeb)view, mAdOutView);
+			} else {
 				onSetAlpha(0);
 				// Popup height is 280 px, or 410 px when the ad width is exactly 480.
 				int height = 280;
@@ -517,10 +531,10 @@ public class AdBannerView extends FrameLayout {
 				mPopUpWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);	
 				if ( mIsTop ){
 					mPopUpWindow.setAnimationStyle(mAdManager.mTopDetailAniResId);
-					mPopUpWindow.showAtLocation(mAdExpandView, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, mTopOffset);
+					mPopUpWindow.showAtLocation(AdBannerView.this, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, mTopOffset);
 				} else {
 					mPopUpWindow.setAnimationStyle(mAdManager.mBottomDetailAniResId);
-					mPopUpWindow.showAtLocation(mAdExpandView, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+					mPopUpWindow.showAtLocation(AdBannerView.this, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 
 				try {

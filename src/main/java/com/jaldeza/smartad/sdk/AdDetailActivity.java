@@ -53,8 +53,8 @@ public class AdDetailActivity extends Activity {
 	@Override 
 	protected void onStart(){
 		super.onStart();
-		// Runs on every start, not only on the first create, so the layout is rebuilt each time
-		// the activity comes back.
+		// Runs on every start, not only on the first create, so the page is loaded and shown again
+		// each time the activity comes back.
 		startByIntent(getIntent());
 	}
 	
@@ -89,6 +89,7 @@ public class AdDetailActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		startByIntent(intent);
 	}
 	
@@ -113,10 +114,11 @@ public class AdDetailActivity extends Activity {
 			// on each side.
 			int left = (mAdManager.getScreenWidth() - layoutWidth) >> 1;
 
-			mPadLeft = new FrameLayout(AdDetailActivity.this);
-			// A new left and right pad are added on every call; only the web view is protected by
-			// the parent check.
-			mAdLayout.addView(mPadLeft, new FrameLayout.LayoutParams(left, LinearLayout.LayoutParams.WRAP_CONTENT));
+			// The pads, like the web view, are made and added once; later starts resize them.
+			if ( mPadLeft == null ){
+				mPadLeft = new FrameLayout(AdDetailActivity.this);
+				mAdLayout.addView(mPadLeft, new FrameLayout.LayoutParams(left, LinearLayout.LayoutParams.WRAP_CONTENT));
+			}
 
 			// The page's web view is made once; later starts reuse it.
 			if ( mWebView == null ){
@@ -127,8 +129,10 @@ public class AdDetailActivity extends Activity {
 				mAdLayout.addView(mWebView, new LinearLayout.LayoutParams(layoutWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
 			
-			mPadRight = new FrameLayout(AdDetailActivity.this);
-			mAdLayout.addView(mPadRight, new FrameLayout.LayoutParams(left, LinearLayout.LayoutParams.WRAP_CONTENT));
+			if ( mPadRight == null ){
+				mPadRight = new FrameLayout(AdDetailActivity.this);
+				mAdLayout.addView(mPadRight, new FrameLayout.LayoutParams(left, LinearLayout.LayoutParams.WRAP_CONTENT));
+			}
 			
 			mPadLeft.setLayoutParams(new LinearLayout.LayoutParams(left, LinearLayout.LayoutParams.WRAP_CONTENT));
 			mWebView.setLayoutParams(new LinearLayout.LayoutParams(layoutWidth, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -41,12 +41,13 @@ public class AdLandActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(makeViews());
+        // The page is loaded once here, so coming back to the activity keeps where it was.
+        startByIntent(getIntent());
     }
     
     @Override
     protected void onStart() {
     	super.onStart();
-        startByIntent(getIntent());
         mIsRunning = true;
     }
 
@@ -60,6 +61,8 @@ public class AdLandActivity extends Activity {
     	boolean result = true;
         if ((KeyEvent.KEYCODE_BACK == keyCode) && mWebView.canGoBack()) {
         	mWebView.goBack();
+		} else if (KeyEvent.KEYCODE_BACK == keyCode) {
+			closeActivity();
 		} else {
 			result = super.onKeyDown(keyCode, event);
 		}
@@ -69,6 +72,7 @@ public class AdLandActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         startByIntent(intent);
     }
 
@@ -178,7 +182,7 @@ public class AdLandActivity extends Activity {
 	            	mWebView.reload();
 	                break;
 	            case MENU_BROWSER: // 브라우저 호출
-	            	Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
+	            	Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("url")));
 	                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 	                startActivity(intent);
 	                closeActivity();

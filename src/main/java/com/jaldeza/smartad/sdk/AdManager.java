@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class AdManager {
 
     protected String mSlotId;                      // SLOT_ID read from the manifest meta-data
     protected String mDeviceId;                      // 각 디바이스 아이디
-    private AdProducts mCachedAd;                      // the cached ad
+    private volatile AdProducts mCachedAd;             // the cached ad
 
     private Display mDisplay;         // the Display this AdView is in
     private int mAdWidth;             // the Width  this AdView is in
@@ -127,7 +128,7 @@ public class AdManager {
         mDisplay = w.getDefaultDisplay();
 
         int orientation = mDisplay.getOrientation();
-        if (orientation == 0 || 180 == orientation)
+        if (orientation == 0 || 2 == orientation)
             mAdWidth = mDisplay.getWidth();
         else
             mAdWidth = mDisplay.getHeight();
@@ -453,9 +454,11 @@ public class AdManager {
 				}
 				mLocationManager.requestLocationUpdates(provider, 0, 0, mLocationListener);
 				// stop listening if no fix arrives in time
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						if (mLocationListener != null) {
 							try {
 								mLocationManager.removeUpdates(mLocationListener);
@@ -498,7 +501,7 @@ public class AdManager {
             cache = getFreshAdSub(id);
 
         // prefetch the next ad in the background after a short delay
-        Handler handler = new Handler() {
+        Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (cacheThread == null) {
@@ -513,7 +516,7 @@ public class AdManager {
         return cache;
     }
 
-    Thread cacheThread;
+    volatile Thread cacheThread;
 
     protected class cacheAdThread implements Runnable {
 
@@ -738,14 +741,21 @@ public class AdManager {
                 InputStream is = ucon.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 ByteArrayBuffer baf = new ByteArrayBuffer(50);
-                int current = 0;
-                while ((current = bis.read()) != -1) {
-                    baf.append((byte) current);
+                try {
+                    int current = 0;
+                    while ((current = bis.read()) != -1) {
+                        baf.append((byte) current);
+                    }
+                } finally {
+                    bis.close();
                 }
                 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baf.toByteArray());
-                fos.close();
+                try {
+                    fos.write(baf.toByteArray());
+                } finally {
+                    fos.close();
+                }
                 
                 return Uri.fromFile(file);
                 
@@ -802,8 +812,11 @@ public class AdManager {
 			   + "</table>\n"
 			   + "</body>\n"
 			   + "</html>";
-		    fos.write(html.getBytes());
-	        fos.close();
+		    try {
+		        fos.write(html.getBytes());
+		    } finally {
+		        fos.close();
+		    }
 	        
 	        result = "file://"+context.getFileStreamPath("lp_youtube.html").getAbsolutePath();
 		    

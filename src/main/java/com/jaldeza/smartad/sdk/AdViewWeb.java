@@ -31,7 +31,7 @@ public class AdViewWeb extends WebView {
 	protected AdViewWeb mAdServerRd;	// 광고 클릭횟수를 서버로 전송하기 위한 웹뷰
 	private AdManager mAdManager;
 	private String mBaseUrl;
-	private static boolean mPageLoadError;
+	private boolean mPageLoadError;
 	
 	public AdViewWeb(Context context) {
 		this(context, null, 0);
@@ -167,6 +167,14 @@ public class AdViewWeb extends WebView {
 		        				return;
 		        			}
 		            	}
+		            	// Without notification the click is not reported: the link is acted on
+		            	// here, as the report page's redirect would have it acted on.
+		            	if (!mNotifyToServer) {
+		            		if ((null == mListener) || !mListener.shouldOverrideUrlLoading(view, urlNewString, event)) {
+		            			procEvent(event);
+		            		}
+		            		return;
+		            	}
 		            	
 		            	String resultUrl = mAdManager.getClickUrl(mAdId, event.getUrl().replace("&", "^"));
 		            	mAdServerRd.loadUrl(resultUrl);		            	
@@ -219,11 +227,11 @@ public class AdViewWeb extends WebView {
 
 		public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
 			Logger.etrace("onReceivedError : " + description);
+			mPageLoadError = true;
 
 			Handler mHandler = new Handler(){
 		        @Override
 				public void handleMessage(Message msg) {
-					mPageLoadError = true;
 					if (mListener != null) {
 						mListener.onReceivedError(view, failingUrl);
 					}

@@ -13,6 +13,8 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -25,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
@@ -111,6 +114,23 @@ public class AdJobsTest {
 		finishLoading(first);
 		assertEquals(View.VISIBLE, first.getVisibility());
 		assertEquals("101", awaitReports("/adMobileExposure.do", 1).get(0).param("b"));
+
+		// the ad is asked for off the main thread: a server that never answers keeps no screen waiting
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			long asked = System.currentTimeMillis();
+			banner.startFreshAd(0);
+			phone.run(0);
+			assertTrue(System.currentTimeMillis() - asked < 1000);
+		} finally {
+			phone.server.useAsProxy();
+		}
+
+		// a banner the app hid stays stopped when its window shows again
+		banner.setVisibility(View.GONE);
+		banner.dispatchWindowVisibilityChanged(View.GONE);
+		banner.dispatchWindowVisibilityChanged(View.VISIBLE);
+		assertFalse(banner.mRequestAdHandler.hasCallbacks(ReflectionHelpers.getField(banner, "mRequestThread")));
 	}
 
 	@Test
@@ -139,6 +159,10 @@ public class AdJobsTest {
 	@Test
 	public void aClickGoesThroughTheClickServerToItsTarget() throws Exception {
 		AdViewWeb ad = shownAd();
+		// a page that failed in the banner's other view blocks no click in this one
+		AdViewWeb other = (AdViewWeb) ((AdBannerView) ad.getParent()).getChildAt(1);
+		other.mEventClient.onReceivedError(other, -2, "failed", "http://www.adnetwork.example/gone.html");
+		phone.run(0);
 		follow(ad, "http://shop.example/item?id=7&color=red");
 		assertEquals("http://ads.sdk-server.example/adMobileClick.do?a=video-slot&b=101&c="
 				+ "http%3A%2F%2Fshop.example%2Fitem%3Fid%3D7%5Ecolor%3Dred&d=" + deviceId(),
@@ -172,8 +196,15 @@ public class AdJobsTest {
 	public void nextOpensTheExpandPageAndHideClosesIt() throws Exception {
 		AdViewWeb ad = shownAd();
 		AdBannerView banner = (AdBannerView) ad.getParent();
+		// the last fetch found no ad while this one still shows: next opens nothing
+		Object shown = ReflectionHelpers.getField(banner, "mAdProducts");
+		ReflectionHelpers.setField(banner, "mAdProducts", null);
 		follow(ad, "touch://next");
-		AdViewWeb expand = AdBannerView.mAdExpandView;
+		assertNull(banner.mAdExpandView);
+		ReflectionHelpers.setField(banner, "mAdProducts", shown);
+
+		follow(ad, "touch://next");
+		AdViewWeb expand = banner.mAdExpandView;
 		assertEquals("http://www.adnetwork.example/product/images/101/port1.html", web(expand).getLastLoadedUrl());
 		finishLoading(expand);
 		assertTrue(banner.mPopUpWindow.isShowing());
@@ -214,13 +245,35 @@ public class AdJobsTest {
 	}
 
 	@Test
+	public void landingPageKeepsItsPageAcrossRestartsAndOpensItsOwnLinkInTheBrowser() throws Exception {
+		Intent intent = new Intent(phone.app, AdLandActivity.class).putExtra("url", "http://shop.example/item")
+				.putExtra("adid", "101");
+		ActivityController<AdLandActivity> controller = Robolectric.buildActivity(AdLandActivity.class, intent).setup();
+		AdLandActivity land = controller.get();
+		land.mWebView.loadUrl("http://shop.example/item/2");
+		controller.pause().stop().restart().resume();
+		assertEquals("http://shop.example/item/2", web(land.mWebView).getLastLoadedUrl());
+
+		controller.newIntent(new Intent(intent).putExtra("url", "http://www.youtube.com/watch?v=abc"));
+		controller.pause().stop().restart().resume();
+		assertEquals("file://" + land.getFileStreamPath("lp_youtube.html").getAbsolutePath(),
+				web(land.mWebView).getLastLoadedUrl());
+		shadowOf(land).clickMenuItem(land.MENU_BROWSER);
+		assertEquals("http://www.youtube.com/watch?v=abc", shadowOf(land).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the view animation runs only where views are drawn
 	public void detailPageShowsTheAdAndHideClosesItAfterItsAnimation() throws Exception {
 		Intent intent = new Intent(phone.app, AdDetailActivity.class)
 				.putExtra("url", "http://www.adnetwork.example/product/images/101/port1.html").putExtra("adid", "101");
-		AdDetailActivity detail = Robolectric.buildActivity(AdDetailActivity.class, intent).setup().get();
+		ActivityController<AdDetailActivity> controller = Robolectric.buildActivity(AdDetailActivity.class, intent).setup();
+		AdDetailActivity detail = controller.get();
 		assertEquals("http://www.adnetwork.example/product/images/101/port1.html", web(detail.mWebView).getLastLoadedUrl());
 		assertEquals("101", awaitReports("/adMobileExposure2.do", 1).get(0).param("b"));
+		// coming back keeps the page centred between its two pads
+		controller.pause().stop().restart().resume();
+		assertEquals(3, detail.mAdLayout.getChildCount());
 
 		long hidden = SystemClock.uptimeMillis();
 		follow(detail.mWebView, "touch://hide");
