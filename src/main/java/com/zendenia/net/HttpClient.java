@@ -167,12 +167,12 @@ public class HttpClient
 					connection.setRequestProperty(key, value);
 				}
 			}
-			
-			//add eagerly cookies			
-			if (cookies.length() != 0)
-			{
-				connection.setRequestProperty("Cookie", cookies);
-			}
+		}
+		
+		//add eagerly cookies			
+		if (cookies.length() != 0)
+		{
+			connection.setRequestProperty("Cookie", cookies);
 		}
 	}
 	
@@ -215,7 +215,7 @@ public class HttpClient
 	/**
 	 * Appends to a non-empty file, which lets an interrupted download continue into the same file.
 	 */
-	public void saveContents(File file)
+	public void saveContents(File file) throws IOException
 	{
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
@@ -259,8 +259,12 @@ public class HttpClient
 		}
 		catch (Exception e) 
 		{
+			// Without a listener the error goes to the caller, so a partial file is not taken
+			// as a whole one.
 			if (pl != null)
 				pl.setError(e);
+			else
+				throw e;
 		}
 		finally
 		{
@@ -345,9 +349,14 @@ public class HttpClient
 		}
 		catch (Exception e)
 		{
-			// After the line loop ends, i equals startDelimiter.length, so an exception thrown
-			// then indexes past the array.
-			result[i] = "ERR : " + e.getLocalizedMessage();;
+			// An error while reading a later line leaves i at startDelimiter.length: the message
+			// then goes to the first pair still searched for, and is dropped when all were found.
+			if (i == result.length)
+			{
+				for (i = 0; i < parsed.length && !parsed[i]; ++i);
+			}
+			if (i < result.length)
+				result[i] = "ERR : " + e.getLocalizedMessage();;
 		}
 		finally
 		{
@@ -389,12 +398,15 @@ public class HttpClient
 					}
 				}
 			}
-			in.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 			result =  "ERR : " + e.getLocalizedMessage();
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) {}
 		}
 		return result;
 	}
@@ -447,12 +459,14 @@ public class HttpClient
 	
 	public void addHeader(String key, String value)
 	{
-		// Throws NullPointerException when built with the no-argument constructor.
+		// A client built with the no-argument constructor gets its properties here.
+		if (mProp == null) mProp = new Properties();
 		mProp.setProperty(key, value);
 	}
 	
 	public void removeHeader(String key)
 	{
+		if (mProp == null) mProp = new Properties();
 		mProp.setProperty(key, "");
 	}
 	

@@ -19,6 +19,14 @@ public class HttpClientTest {
 		case "/gzip":
 			return new Response(200, gzip("x <id>42</id>\n<name>clip</name> <n>7</n>"))
 					.header("Content-Encoding", "gzip");
+		case "/cut-gzip": {
+			// a gzip body cut short well after its first line
+			StringBuilder text = new StringBuilder("<id>42</id>\n");
+			java.util.Random letters = new java.util.Random(1);
+			for (int i = 0; i < 40000; i++) text.append(i % 13 == 12 ? '\n' : (char) ('a' + letters.nextInt(26)));
+			byte[] whole = gzip(text.toString());
+			return new Response(200, java.util.Arrays.copyOf(whole, whole.length / 2)).header("Content-Encoding", "gzip");
+		}
 		case "/login":
 			return new Response(200, "ok").header("Set-Cookie", "user=kim; path=/")
 					.header("Set-Cookie", "session=abc; path=/");
@@ -52,6 +60,12 @@ public class HttpClientTest {
 		String[] values = http.getParamFromUrl(server.address() + "/gzip",
 				new String[] { "<id>", "<name>", "<none>" }, new String[] { "</id>", "</name>", "</none>" });
 		assertArrayEquals(new String[] { "42", "clip", null }, values);
+
+		// a read error after the first line marks the pair still searched for
+		values = http.getParamFromUrl(server.address() + "/cut-gzip",
+				new String[] { "<id>", "<name>" }, new String[] { "</id>", "</name>" });
+		assertEquals("42", values[0]);
+		assertTrue(values[1], values[1].startsWith("ERR : "));
 	}
 
 	@Test
@@ -61,6 +75,22 @@ public class HttpClientTest {
 		assertEquals("user=kim; ", http.getCookiesFromUrl(server.address() + "/login"));
 		http.getDataFromUrl(server.address() + "/page");
 		assertEquals("user=kim;", server.requests.get(1).header("Cookie"));
+	}
+
+	@Test
+	public void aPlainClientSendsItsCookiesAndHeaders() throws Exception {
+		HttpClient http = new HttpClient();
+		http.getCookiesFromUrl(server.address() + "/login");
+		http.getDataFromUrl(server.address() + "/page");
+		String cookie = server.requests.get(1).header("Cookie");
+		assertTrue(cookie, cookie != null && cookie.contains("user=kim") && cookie.contains("session=abc"));
+
+		http.addHeader("Range", "bytes=5-");
+		http.getDataFromUrl(server.address() + "/page");
+		http.removeHeader("Range");
+		http.getDataFromUrl(server.address() + "/page");
+		assertEquals("bytes=5-", server.requests.get(2).header("Range"));
+		assertNull(server.requests.get(3).header("Range"));
 	}
 
 	@Test

@@ -70,6 +70,9 @@ public class DownloadDialog extends Activity implements DownloadService.Download
             case H_SET_CURR_BYTES:
                 long b1 = b.getLong("long");
                 curBytes = b1;
+                // The total may have arrived after the dialog opened.
+                totalBytes = dt.totalBytes;
+                mProgressBar.setMax((int)(totalBytes/1000));
                 // Progress is counted in thousands of bytes so values fit the bar's int range;
                 // 5,000,000 bytes gives progress 5000.
                 mProgressBar.setProgress((int)(b1/1000));
@@ -214,13 +217,14 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 	            mProgressBar.setMax((int)(totalBytes/1000)); //매우 큰 값이 온다.
 	            mProgressBar.setProgress((int)(curBytes/1000));
 	            (( TextView ) findViewById(R.id.TextViewFileName)).setText(dt.path);
+	            // A download that has not yet learnt its size shows 0%.
 	            (( TextView ) findViewById(R.id.TextViewStatus)).setText(DownloadService.getKBString(curBytes) + "/" + DownloadService.getKBString(totalBytes) +
-	                    " (" + (int)((long)curBytes*100/(long)totalBytes) + "%, " + dt.kbps + " KB/s)");
+	                    " (" + (totalBytes == 0 ? 0 : (int)((long)curBytes*100/(long)totalBytes)) + "%, " + dt.kbps + " KB/s)");
 	        }
 	        
 	        // When dt is null both byte counts are still 0, so this branch treats the job as
-	        // ended.
-	        if(curBytes==totalBytes) {
+	        // ended; a running thread with no size yet has not ended.
+	        if(curBytes==totalBytes && (totalBytes != 0 || dt == null || !dt.isRun)) {
 	            isEnd = true;
 	            changeButton(isEnd);
 	            downloader.deleteDownload(mDownloadID);
@@ -348,22 +352,27 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 	}
 	
     /**
-     * Copies the whole file in one transferTo; streams are closed only on success, so an exception
-     * leaves them open.
+     * Copies the whole file in one transferTo; both streams are closed, on an exception too.
      */
     public static final void copy(String inFile, String outFile) throws Exception {
         FileInputStream inStream = new FileInputStream(inFile);
-        FileOutputStream outStream = new FileOutputStream(outFile);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        
-        long size = inChannel.size();
-        inChannel.transferTo(0, size, outChannel); 
-        
-        outChannel.close();
-        inChannel.close();
-        outStream.close();
-        inStream.close();
+        try {
+            FileOutputStream outStream = new FileOutputStream(outFile);
+            try {
+                FileChannel inChannel = inStream.getChannel();
+                FileChannel outChannel = outStream.getChannel();
+                
+                long size = inChannel.size();
+                inChannel.transferTo(0, size, outChannel); 
+                
+                outChannel.close();
+                inChannel.close();
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
+        }
 	}
     
     protected void cancelOrGotoList() {

@@ -351,7 +351,11 @@ public class DownloadService extends Service {
             	dd.status = 1;
 			} else if ( totalBytes != 0 && (curBytes == totalBytes || startBytes == totalBytes) ) {	// completed
 				intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
-				sendBroadcast(intent);
+				try {
+					sendBroadcast(intent);
+				} catch (SecurityException e) {
+					// Newer platforms keep this broadcast to the system; the download is complete all the same.
+				}
 				isCompleted = true;
 				endDownload(mDownloadID, filename, "Completed : "+getKBString(totalBytes));
 				dd.status = 0;

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,15 +115,16 @@ public class DownloadJobsTest {
 		assertTrue(phone.notifications().containsAll(Arrays.asList("clip.mp4: Completed : 195 KB", "whole.mp4: Completed : 10 KB")));
 	}
 
-	/** A server of the test's own that declares 100,000 bytes, sends 30,000 and closes. */
-	private static ServerSocket cutShort() throws Exception {
+	/** A server of the test's own that, once the latch opens, declares so many bytes, sends so many and closes. */
+	private static ServerSocket ownServer(CountDownLatch answer, int declared, int sent) throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		new Thread(() -> {
 			try (Socket s = server.accept()) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 				while (!in.readLine().isEmpty()) {}
-				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
-				s.getOutputStream().write(new byte[30000]);
+				answer.await();
+				s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + declared + "\r\n\r\n").getBytes());
+				s.getOutputStream().write(new byte[sent]);
 			} catch (Exception e) {}
 		}).start();
 		return server;
@@ -134,7 +137,7 @@ public class DownloadJobsTest {
 			closed = s.getLocalPort();
 		}
 		String far = "http://127.0.0.1:" + closed + "/far.mp4";
-		try (ServerSocket cut = cutShort()) {
+		try (ServerSocket cut = ownServer(new CountDownLatch(0), 100000, 30000)) {
 			phone.launch();
 			phone.enterAddress(url("missing.mp4"));
 			phone.enterAddress(far);
@@ -184,6 +187,27 @@ public class DownloadJobsTest {
 	}
 
 	@Test
+	public void dialogOpenedBeforeTheSizeIsKnownFollowsTheDownloadToItsEnd() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		try (ServerSocket held = ownServer(answer, 5000, 5000)) {
+			// with the site's cookies at hand the download asks the held server at once
+			android.webkit.CookieManager.getInstance().setCookie("m.youtube.com", "PREF=f2=8000000");
+			phone.launch();
+			phone.enterAddress("http://127.0.0.1:" + held.getLocalPort() + "/held.mp4");
+			int id = phone.service.getVideoList().get(0).downloadID;
+			DownloadDialog dialog = openEntry(0);
+			assertFalse(dialog.isFinishing());
+			assertNotNull(phone.service.getDownloadThread(id));
+
+			answer.countDown();
+			phone.runUntilDownloadsEnd();
+			assertFalse(dialog.isFinishing());
+			assertEquals(View.VISIBLE, dialog.findViewById(R.id.ButtonPlay).getVisibility());
+			assertTrue(((TextView) dialog.findViewById(R.id.TextViewStatus)).getText().toString().startsWith("4 KB/4 KB (100%, "));
+		}
+	}
+
+	@Test
 	public void dialogPlaysAndGoesToTheListOnceEnded() throws Exception {
 		serve("a.mp4", 5000);
 		serve("b.mp4", 6000);
@@ -209,7 +233,7 @@ public class DownloadJobsTest {
 
 	@Test
 	public void savesAnMp3CopyBeforeAndroid22() throws Exception {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "2.1");
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "2.0.1");
 		byte[] song = serve("song.mp4", 8000);
 		downloadAll("song.mp4");
 
