@@ -74,7 +74,7 @@ public class AdBannerView extends FrameLayout {
 			stopFreshAd();
 			break;
 		case View.VISIBLE:
-			// a banner the app has hidden stays stopped until the app shows it again
+			// A banner the app has hidden stays stopped until the app shows it again.
 			if ( getVisibility() == View.VISIBLE ){
 				startFreshAd(AD_REQ_MIN);
 			}

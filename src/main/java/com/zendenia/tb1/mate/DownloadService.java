@@ -354,7 +354,8 @@ public class DownloadService extends Service {
 				try {
 					sendBroadcast(intent);
 				} catch (SecurityException e) {
-					// Newer platforms keep this broadcast to the system; the download is complete all the same.
+					// Newer platforms keep this broadcast to the system; the download is complete
+					// all the same.
 				}
 				isCompleted = true;
 				endDownload(mDownloadID, filename, "Completed : "+getKBString(totalBytes));
