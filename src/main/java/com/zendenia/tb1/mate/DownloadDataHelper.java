@@ -106,7 +106,7 @@ public class DownloadDataHelper {
 	 * kept.
 	 */
 	public int getLastID() {
-		int ret = 135000; // used when the table has no rows
+		int ret = DownloadService.ID_START_NUM; // used when the table has no rows
 		Cursor cursor = this.db.rawQuery("SELECT MAX(id) FROM " + TABLE_NAME, null);
 		if(cursor.moveToFirst() && cursor.getInt(0)!=0) {
 			ret = cursor.getInt(0);

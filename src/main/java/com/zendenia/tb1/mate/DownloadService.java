@@ -101,9 +101,9 @@ public class DownloadService extends Service {
     
     /**
      * Brings each stored entry in line with the disk. A missing file drops the entry from the list
-     * and database. A file whose size matches the total gets status 0, any other size status 1.
-     * Then files found in the download folder but not in the list are added as finished local
-     * entries.
+     * and database. A file whose size matches the total gets STATUS_COMPLETE, any other size
+     * STATUS_PAUSED. Then files found in the download folder but not in the list are added as
+     * finished local entries.
      */
     public void updateVideoListStatus() {
     	{
@@ -114,9 +114,9 @@ public class DownloadService extends Service {
 	    		if ( f.exists() && f.isFile() ) {
 	    			dd.currSize = f.length();
 	    			if ( f.length() == dd.totalSize ) {
-	    				dd.status = 0;
+	    				dd.status = DownloadData.STATUS_COMPLETE;
 	    			} else {
-	    				dd.status = 1;
+	    				dd.status = DownloadData.STATUS_PAUSED;
 	    			}
 	    		} else {
 	    			if ( mDownloadDataAdapter != null ) {
@@ -142,7 +142,7 @@ public class DownloadService extends Service {
     	try {	// set from external folder
     		String prefix = Environment.getExternalStorageDirectory().getAbsolutePath();
         	String folder = PreferenceManager.getDefaultSharedPreferences(this).getString(
-        			"pref_folder",
+        			TubeMatePref.PREF_KEY_FOLDER,
         			prefix+"/Video");
         	File dir = new File(folder);
         	File[] children = dir.listFiles();
@@ -156,7 +156,7 @@ public class DownloadService extends Service {
     	    			dd.downloadID = mDataHelper.getLastID() + 1;
     	    			dd.totalSize = dd.currSize = f.length();
     	    			dd.filename = f.getName();
-    	    			dd.status = 0;
+    	    			dd.status = DownloadData.STATUS_COMPLETE;
     	    			dd.vid = "local";	// default
     	    			dd.fmt = 0; 		// default
     	    			if ( mDownloadDataAdapter != null ) {
@@ -331,7 +331,7 @@ public class DownloadService extends Service {
             	totalBytes = 0;
             	curBytes = 0;
             	endDownload(mDownloadID, filename, "ERROR : "+e.getLocalizedMessage());
-            	dd.status = 1;
+            	dd.status = DownloadData.STATUS_PAUSED;
             	if ( mDownloadChangeListener != null ) mDownloadChangeListener.onDownloadChanged(dd);
             	isRun = false;
             	return;
@@ -348,7 +348,7 @@ public class DownloadService extends Service {
             	curBytes = 0;
             	endDownload(mDownloadID, filename, "ERROR : File Not Found(404)");
             	deleteDownload(mDownloadID, false);
-            	dd.status = 1;
+            	dd.status = DownloadData.STATUS_PAUSED;
 			} else if ( totalBytes != 0 && (curBytes == totalBytes || startBytes == totalBytes) ) {	// completed
 				intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
 				try {
@@ -359,7 +359,7 @@ public class DownloadService extends Service {
 				}
 				isCompleted = true;
 				endDownload(mDownloadID, filename, "Completed : "+getKBString(totalBytes));
-				dd.status = 0;
+				dd.status = DownloadData.STATUS_COMPLETE;
 			} else if ( isRun ) {
 				isDropped = true;
 				String msg = "";
@@ -387,11 +387,11 @@ public class DownloadService extends Service {
 				} catch (Exception e) {}
 				endDownload(mDownloadID, filename, "Dropped: "+msg+" : "+getKBString(curBytes)+"/"+getKBString(totalBytes));
 				deleteDownload(mDownloadID, false);
-				dd.status = 1;
+				dd.status = DownloadData.STATUS_PAUSED;
 			} else {
 				endDownload(mDownloadID, filename, "Canceled");
 				deleteDownload(mDownloadID, false);
-				dd.status = 1;
+				dd.status = DownloadData.STATUS_PAUSED;
 			}
 			
 			if ( mDownloadChangeListener != null ) mDownloadChangeListener.onDownloadChanged(dd);
@@ -614,7 +614,7 @@ public class DownloadService extends Service {
     
     /**
      * Returns the list entry for this path, creating a database row and list entry with the next
-     * ID if none exists. The entry is always left with status 2.
+     * ID if none exists. The entry is always left with STATUS_ON_DOWNLOAD.
      */
     public DownloadData storeFileInfo( String path, String vid, int fmt ) {
     	String filename;
@@ -650,7 +650,7 @@ public class DownloadService extends Service {
 			}
 			mDownloadID = dd.downloadID;
 		}
-		dd.status = 2;	// dl_start status flag
+		dd.status = DownloadData.STATUS_ON_DOWNLOAD;	// dl_start status flag
 		
 		return dd;
     }
