@@ -116,7 +116,7 @@ public class AdBannerView extends FrameLayout {
 			AdViewWeb out_webview = new AdViewWeb(getContext());
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
 			out_webview.setVisibility(View.GONE);
-			out_webview.init(1, true, mAdManager);
+			out_webview.init(AdViewWeb.BANNER, true, mAdManager);
 			out_webview.setEventListener(mAdWebListener);
 			out_webview.setNotifyToServer(true);
 			addView(out_webview, params);
@@ -124,7 +124,7 @@ public class AdBannerView extends FrameLayout {
 			AdViewWeb in_webview = new AdViewWeb(getContext());
 			params = new FrameLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
 			in_webview.setVisibility(View.GONE);
-			in_webview.init(1, false, mAdManager);
+			in_webview.init(AdViewWeb.BANNER, false, mAdManager);
 			in_webview.setEventListener(mAdWebListener);
 			in_webview.setNotifyToServer(true);
 			addView(in_webview, params);
@@ -252,7 +252,7 @@ public class AdBannerView extends FrameLayout {
 	 */
 	void showBannerView(final AdViewWeb view){
 		
-		AnimationSet anim = mAdAnimation.getAnimation(0);
+		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.FADE_IN);
 		anim.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
@@ -291,7 +291,7 @@ public class AdBannerView extends FrameLayout {
 	void hideBannerView(final AdViewWeb view){
 		view.setLongClickable(false);
 		
-		AnimationSet anim = mAdAnimation.getAnimation(1);
+		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.FADE_OUT);
 		anim.setAnimationListener(new Animation.AnimationListener(){
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -325,7 +325,7 @@ public class AdBannerView extends FrameLayout {
 		
 		// The outgoing animation starts only when the incoming one starts, so the two transitions
 		// run together. Long-click is re-enabled only once the entry animation ends.
-		AnimationSet anim = mAdAnimation.getAnimation(0);
+		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.FADE_IN);
 		anim.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
@@ -340,7 +340,7 @@ public class AdBannerView extends FrameLayout {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				if ( hide != null ){
-					AnimationSet anim = mAdAnimation.getAnimation(1);
+					AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.FADE_OUT);
 					anim.setAnimationListener(new Animation.AnimationListener(){
 						@Override
 						public void onAnimationEnd(Animation animation) {
@@ -377,7 +377,7 @@ public class AdBannerView extends FrameLayout {
 		
 		if ( mAdProducts != null && 1 <= mAdProducts.getCount() ) {
 			mAdExpandView = new AdViewWeb(getContext());
-			mAdExpandView.init(2, true, mAdManager);
+			mAdExpandView.init(AdViewWeb.EXPAND, true, mAdManager);
 			mAdExpandView.setEventListener(mAdWebListener);
 			mAdExpandView.setNotifyToServer(true);
 			mAdExpandView.setLayoutParams(new FrameLayout.LayoutParams(mAdManager.getAdWidth(), LayoutParams.WRAP_CONTENT));

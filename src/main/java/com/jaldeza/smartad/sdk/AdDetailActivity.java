@@ -185,7 +185,7 @@ public class AdDetailActivity extends Activity {
 			if ( !animation ) {
 				finish();
 			} else {
-				AnimationSet anim = mAdAnimation.getAnimation(mBannerIsTop ? 3 : 5);
+				AnimationSet anim = mAdAnimation.getAnimation(mBannerIsTop ? AdAnimation.EXPAND_TOP_OUT : AdAnimation.EXPAND_BOTTOM_OUT);
 				anim.setAnimationListener(new Animation.AnimationListener(){
 					@Override
 					public void onAnimationEnd(Animation animation) {
@@ -220,9 +220,9 @@ public class AdDetailActivity extends Activity {
 	}
 	
 	protected void showAdView(AdViewWeb view){
-		// Animation ids 2/4 open the page and 3/5 close it, chosen by whether the banner is at the
-		// top.
-		AnimationSet anim = mAdAnimation.getAnimation(mBannerIsTop ? 2 : 4);
+		// The page comes in from the top or the bottom, as the banner stands; closeActivity takes
+		// it out the same way.
+		AnimationSet anim = mAdAnimation.getAnimation(mBannerIsTop ? AdAnimation.EXPAND_TOP_IN : AdAnimation.EXPAND_BOTTOM_IN);
 		view.setVisibility(View.VISIBLE);
 		view.startAnimation(anim);
 		// Sends the expanding report off the UI thread. It is skipped when AdManager is missing.

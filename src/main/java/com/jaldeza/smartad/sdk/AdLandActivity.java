@@ -227,12 +227,12 @@ public class AdLandActivity extends Activity {
 	protected AdViewWeb.EventListener mAdWebListener = new AdViewWeb.EventListener() {
 		public boolean shouldOverrideUrlLoading(WebView view, String url, AdEvent event) {
             // 광고팝업 닫기
-            if (0 == event.getId()) {
+            if (AdEvent.HIDE == event.getId()) {
             	closeActivity();
                 return true; // do not process event
             }
             // 영상웹 팝업 로딩
-            if (6 == event.getId()) {
+            if (AdEvent.HTTP == event.getId()) {
                 view.loadUrl(url);
                 return true;
             }

@@ -23,6 +23,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -128,7 +129,7 @@ public class AdManager {
         mDisplay = w.getDefaultDisplay();
 
         int orientation = mDisplay.getOrientation();
-        if (orientation == 0 || 2 == orientation)
+        if (orientation == Surface.ROTATION_0 || Surface.ROTATION_180 == orientation)
             mAdWidth = mDisplay.getWidth();
         else
             mAdWidth = mDisplay.getHeight();
@@ -618,7 +619,7 @@ public class AdManager {
 	}
 
     public boolean isPortMode() {
-        return getOrientation() == 0;
+        return getOrientation() == Surface.ROTATION_0;
     }
 
     public int getOrientation() {

@@ -3,6 +3,7 @@ package com.jaldeza.smartad.sdk;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -48,7 +49,7 @@ public class AdViewWeb extends WebView {
 	protected void init(int id, boolean useCache, AdManager adManager) {
         mClientId = id;
 
-        setBackgroundColor(00000000);									// 테두리가 검게 보이지 않도록 투명 배경
+        setBackgroundColor(Color.TRANSPARENT);									// 테두리가 검게 보이지 않도록 투명 배경
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
 
@@ -95,16 +96,16 @@ public class AdViewWeb extends WebView {
 												
 	protected void procEvent(AdEvent event) {
 		switch (event.getId()) {
-		case 0:		break;
-		case 1:		break;
-		case 2:		// 전화 걸기
+		case AdEvent.HIDE:		break;
+		case AdEvent.NEXT:		break;
+		case AdEvent.TEL:		// 전화 걸기
 			AdManager.startApp(getContext(), new Intent(Intent.ACTION_DIAL,
 								 Uri.parse(event.getScheme() + event.getData())));
 			break;
-		case 3:		// 팝업 광고
+		case AdEvent.MAP:		// 팝업 광고
 			AdManager.startLandActivity(getContext(), event.getScheme() + "/" + event.getData(), mAdId);
 			break;
-		case 4:		// 브라우저
+		case AdEvent.YOUTUBE:		// 브라우저
 			if (AdViewWeb.POPUP == mClientId) {
 			// 팝업에서는 외부 앱으로 링크 열기
             Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse(event.getScheme() + event.getData()));
@@ -113,14 +114,14 @@ public class AdViewWeb extends WebView {
 				AdManager.startLandActivity(getContext(), event.getScheme() + event.getData(), mAdId);
 			}
 			break;
-		case 5:
+		case AdEvent.MOVIE:
 			AdManager.startApp(getContext(), new Intent(Intent.ACTION_VIEW,
 								 Uri.parse(event.getScheme() + event.getData())).addCategory(Intent.CATEGORY_BROWSABLE));
 			break;
-		case 6:		// 영상 팝업
+		case AdEvent.HTTP:		// 영상 팝업
 			AdManager.startLandActivity(getContext(), event.getScheme() + event.getData(), mAdId);
 			break;
-		case 7: {	// PDF 다운로드 후 열기
+		case AdEvent.PDF: {	// PDF 다운로드 후 열기
 			Uri uri = AdManager.downloadFile(getContext(), event.getScheme() + event.getData(), "lp_youtube.pdf");
 			if (null == uri) {
 				Toast.makeText(getContext(), "download error", Toast.LENGTH_LONG).show();
@@ -131,15 +132,15 @@ public class AdViewWeb extends WebView {
 			}
 			break;
 		}
-		case 8:
+		case AdEvent.MARKET:
 			AdManager.startApp(getContext(), new Intent(Intent.ACTION_VIEW,
 								 Uri.parse(event.getScheme() + event.getData())));
 			break;
-		case 9:		// 문자 보내기
+		case AdEvent.EMAIL:		// 문자 보내기
 			AdManager.startApp(getContext(), new Intent(Intent.ACTION_SENDTO,
 								 Uri.parse(event.getScheme() + event.getData())));
 			break;
-		case 10: {
+		case AdEvent.YOUTUBEF: {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(event.getScheme() + event.getData()));
 			AdManager.startApp(getContext(), intent);
 			break;
@@ -162,7 +163,7 @@ public class AdViewWeb extends WebView {
 					public void handleMessage(Message msg) {
 			            AdEvent event = AdEvent.parse(mBaseUrl, urlNewString);
 		            	if (null != mListener) {
-		            		if (((0 == event.getId()) || (1 == event.getId())) &&
+		            		if (((AdEvent.HIDE == event.getId()) || (AdEvent.NEXT == event.getId())) &&
 		            				mListener.shouldOverrideUrlLoading(view, urlNewString, event)) {
 		        				return;
 		        			}

@@ -25,7 +25,7 @@ public class YoutubeWebView extends WebView {
 		public boolean shouldOverrideUrlLoading(final WebView view,
 				final String url) {
 			final AdEvent event = AdEvent.parse(mBaseUrl, url);
-			if (10 == event.getId()) {
+			if (AdEvent.YOUTUBEF == event.getId()) {
 				AdManager.startApp(getContext(), new Intent(Intent.ACTION_VIEW,
 						Uri.parse(event.getScheme() + event.getData())));
 			} else {
