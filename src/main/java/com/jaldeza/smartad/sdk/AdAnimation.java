@@ -9,8 +9,8 @@ import android.view.animation.TranslateAnimation;
  * Builds six translate animations once and hands them out by type code through a shared instance.
  */
 public class AdAnimation {
-    protected static final  int    FADE_IN             = 0;
-    protected static final  int    FADE_OUT            = 1;
+    protected static final  int    SLIDE_IN            = 0;
+    protected static final  int    SLIDE_OUT           = 1;
     protected static final  int    EXPAND_TOP_IN       = 2;
     protected static final  int    EXPAND_TOP_OUT      = 3;
     protected static final  int    EXPAND_BOTTOM_IN    = 4;
@@ -21,8 +21,8 @@ public class AdAnimation {
     
     protected static AdAnimation mSelf;
     
-    AnimationSet mFadeIn;
-    AnimationSet mFadeOut;
+    AnimationSet mSlideIn;
+    AnimationSet mSlideOut;
     AnimationSet mExpandTopIn;
     AnimationSet mExpandTopOut;
     AnimationSet mExpandBottomIn;
@@ -36,28 +36,27 @@ public class AdAnimation {
         AdManager admanager = AdManager.getInstance(context);
 
         if (admanager != null) {
-            // Fade in
-            mFadeIn = new AnimationSet(false);
-            // Slides in horizontally from one ad width to the right, so it moves rather than fades
-            // despite the name; a width of 320 starts at x = 320.
+            // Slide in
+            mSlideIn = new AnimationSet(false);
+            // Starts one ad width to the right: a width of 320 starts at x = 320.
             Animation animation = new TranslateAnimation(admanager.getAdWidth(), 0, 0, 0);
             animation.setDuration(LONG_TIME);
 
-            mFadeIn.addAnimation(animation);
+            mSlideIn.addAnimation(animation);
 
-            // Fade out
-            mFadeOut = new AnimationSet(false);
+            // Slide out
+            mSlideOut = new AnimationSet(false);
             animation = new TranslateAnimation(0, -1f * admanager.getAdWidth(), 0, 0);
             animation.setDuration(LONG_TIME);
 
-            mFadeOut.addAnimation(animation);
+            mSlideOut.addAnimation(animation);
 
             // Expand Top Show
 
             mExpandTopIn = new AnimationSet(false);
             animation = new TranslateAnimation(0, 0, -500, 0);
             mExpandTopIn.addAnimation(animation);
-            // The duration is set on the set here, whereas the fade animations carry it on the
+            // The duration is set on the set here, whereas the slide animations carry it on the
             // inner animation.
             mExpandTopIn.setDuration(SHORT_TIME);
 
@@ -104,12 +103,12 @@ public class AdAnimation {
         AnimationSet result = null;
 
         switch (type) {
-            case FADE_IN:
-                result = mFadeIn;
+            case SLIDE_IN:
+                result = mSlideIn;
                 break;
 
-            case FADE_OUT:
-                result = mFadeOut;
+            case SLIDE_OUT:
+                result = mSlideOut;
                 break;
 
             case EXPAND_TOP_IN:

@@ -252,7 +252,7 @@ public class AdBannerView extends FrameLayout {
 	 */
 	void showBannerView(final AdViewWeb view){
 		
-		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.FADE_IN);
+		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.SLIDE_IN);
 		anim.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
@@ -291,7 +291,7 @@ public class AdBannerView extends FrameLayout {
 	void hideBannerView(final AdViewWeb view){
 		view.setLongClickable(false);
 		
-		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.FADE_OUT);
+		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.SLIDE_OUT);
 		anim.setAnimationListener(new Animation.AnimationListener(){
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -325,7 +325,7 @@ public class AdBannerView extends FrameLayout {
 		
 		// The outgoing animation starts only when the incoming one starts, so the two transitions
 		// run together. Long-click is re-enabled only once the entry animation ends.
-		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.FADE_IN);
+		AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.SLIDE_IN);
 		anim.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
@@ -340,7 +340,7 @@ public class AdBannerView extends FrameLayout {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				if ( hide != null ){
-					AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.FADE_OUT);
+					AnimationSet anim = mAdAnimation.getAnimation(AdAnimation.SLIDE_OUT);
 					anim.setAnimationListener(new Animation.AnimationListener(){
 						@Override
 						public void onAnimationEnd(Animation animation) {

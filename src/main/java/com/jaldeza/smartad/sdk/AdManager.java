@@ -404,10 +404,10 @@ public class AdManager {
         buffer = new StringBuffer();
     	Random random = new Random(seed);
 
-    	String []ConsonantTable = "A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z".split(",");
+    	String []letterTable = "A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z".split(",");
 
     	for(int idx = 0 ;idx < length ;idx++) {
-            buffer.append(ConsonantTable[random.nextInt(ConsonantTable.length)]);
+            buffer.append(letterTable[random.nextInt(letterTable.length)]);
     	}
     	return buffer.toString();
     }
