@@ -539,7 +539,6 @@ public class AdManager {
         AdProducts ret = null;
 
         if (id == 0) {
-            HTTPConnector connctor = null;
             StringBuilder params = new StringBuilder();
 
             addParameter(params, "a", getSlotId());
@@ -549,7 +548,7 @@ public class AdManager {
             addParameter(params, "x", getLatitude());
             addParameter(params, "y", getLongitude());
 
-            connctor = new HTTPConnector(AD_REQUEST_SERVER, params.toString(), true);
+            HTTPConnector connctor = new HTTPConnector(AD_REQUEST_SERVER, params.toString(), true);
             boolean result = connctor.Connect();
             if (false == result)
                 return ret;
@@ -573,7 +572,6 @@ public class AdManager {
     }
 
     protected boolean reportAdBanner(String adId) {
-        HTTPConnector connector = null;
         StringBuilder params = new StringBuilder();
 
 		addParameter(params, "a", getSlotId());
@@ -581,16 +579,10 @@ public class AdManager {
         addParameter(params, "c", getDeviceId());
         addParameter(params, "d", ANDROID_SDK);
         
-        String param = params.toString();
-
-        connector = new HTTPConnector(AD_REPORT_SERVER,
-                                        param,
-                                        false);
-        return connector.Connect();
+        return new HTTPConnector(AD_REPORT_SERVER, params.toString(), false).Connect();
     }
     
     protected boolean reportAdExpanding(String adId) {
-        HTTPConnector connector = null;
         StringBuilder params = new StringBuilder();
 
 		addParameter(params, "a", getSlotId());
@@ -598,12 +590,7 @@ public class AdManager {
         addParameter(params, "c", getDeviceId());
         addParameter(params, "d", ANDROID_SDK);
         
-        String param = params.toString();
-        
-        connector = new HTTPConnector(AD_REPORT_SERVER2,
-                                        param,
-                                        false);
-        return connector.Connect();
+        return new HTTPConnector(AD_REPORT_SERVER2, params.toString(), false).Connect();
     }
 
 	public String getClickUrl(String id, String adUrl) {
@@ -613,9 +600,7 @@ public class AdManager {
 		addParameter(strbuilder, "b", id);
 		addParameter(strbuilder, "c", adUrl);
 		addParameter(strbuilder, "d", getDeviceId());
-        String url = AD_CLICK_SERVER + "?" + strbuilder.toString();
-		
-		return url;
+        return AD_CLICK_SERVER + "?" + strbuilder.toString();
 	}
 
     public boolean isPortMode() {
@@ -694,8 +679,7 @@ public class AdManager {
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (requireWriteAccess) {
-                boolean writable = checkFsWritable();
-                return writable;
+                return checkFsWritable();
 
             } else {
                 return true;

@@ -68,18 +68,17 @@ public class DownloadDialog extends Activity implements DownloadService.Download
             Intent intent;
             switch(b.getInt("cmd")) {
             case H_SET_CURR_BYTES:
-                long b1 = b.getLong("long");
-                curBytes = b1;
+                curBytes = b.getLong("long");
                 // The total may have arrived after the dialog opened.
                 totalBytes = dt.totalBytes;
                 mProgressBar.setMax((int)(totalBytes/1000));
                 // Progress is counted in thousands of bytes so values fit the bar's int range;
                 // 5,000,000 bytes gives progress 5000.
-                mProgressBar.setProgress((int)(b1/1000));
+                mProgressBar.setProgress((int)(curBytes/1000));
                 try {
                     // totalBytes of 0 makes the percent division throw; the catch only logs it.
                     mTvStatus.setText(DownloadService.getKBString(curBytes) + "/" + DownloadService.getKBString(totalBytes) +
-                            " (" + (int)((long)curBytes*100/(long)totalBytes) + "%, " + dt.kbps + " KB/s)");
+                            " (" + (int)(curBytes*100/totalBytes) + "%, " + dt.kbps + " KB/s)");
                 }
                 catch(Exception e) {
                 	e.printStackTrace();
@@ -168,12 +167,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
     }
     
     public void ToastMessage(String message) {
-        Context context = getApplicationContext();
-        CharSequence text = message;
-        int duration = Toast.LENGTH_SHORT;
-
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
     
     /**
@@ -219,7 +213,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 	            (( TextView ) findViewById(R.id.TextViewFileName)).setText(dt.path);
 	            // A download that has not yet learnt its size shows 0%.
 	            (( TextView ) findViewById(R.id.TextViewStatus)).setText(DownloadService.getKBString(curBytes) + "/" + DownloadService.getKBString(totalBytes) +
-	                    " (" + (totalBytes == 0 ? 0 : (int)((long)curBytes*100/(long)totalBytes)) + "%, " + dt.kbps + " KB/s)");
+	                    " (" + (totalBytes == 0 ? 0 : (int)(curBytes*100/totalBytes)) + "%, " + dt.kbps + " KB/s)");
 	        }
 	        
 	        // When dt is null both byte counts are still 0, so this branch treats the job as

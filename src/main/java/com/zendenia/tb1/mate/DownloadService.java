@@ -494,8 +494,7 @@ public class DownloadService extends Service {
 		p.setProperty("Accept-Language","ko-kr,ko;q=0.8,en-us;q=0.5,en;q=0.3");
 		p.setProperty("Keep-Alive", "115");
 		p.setProperty("Connection", "keep-alive");
-		HttpClient httpClient = new HttpClient(p);
-		return httpClient;
+		return new HttpClient(p);
 	}
     
     /**
@@ -607,9 +606,7 @@ public class DownloadService extends Service {
      * Whole KB, truncated and grouped. Example: 1536000 bytes gives "1,500 KB".
      */
     static final String getKBString(long data ) {
-    	String pattern = "#,##0";
-        DecimalFormat df = new DecimalFormat(pattern);
-    	return df.format(data/1024) + " KB";
+    	return new DecimalFormat("#,##0").format(data/1024) + " KB";
     }
     
     /**
@@ -617,10 +614,8 @@ public class DownloadService extends Service {
      * ID if none exists. The entry is always left with STATUS_ON_DOWNLOAD.
      */
     public DownloadData storeFileInfo( String path, String vid, int fmt ) {
-    	String filename;
-    	DownloadData dd = new DownloadData(path);
-    	
-		filename = path.substring(path.lastIndexOf('/')+1);
+    	DownloadData dd;
+		String filename = path.substring(path.lastIndexOf('/')+1);
 		
 		DownloadData dd2 = mDataHelper.query(path);
 		if ( dd2 == null ) {
