@@ -26,7 +26,7 @@ public class HttpClient
 	private int buffSize = 4096;
 	private int progressPeriod = 1000;
 	private int currPeriod = 0;
-	private int yieldPreiod = 10;
+	private int yieldPeriod = 10;
 	private String excludeCookie = null;
 	private Properties mProp = null;
 	private String encoding;
@@ -52,7 +52,7 @@ public class HttpClient
 	
 	public void setYeildPreiod(int val)
 	{
-		this.yieldPreiod = val; 
+		this.yieldPeriod = val; 
 	}
 	
 	public int getProgressPeriod() 
@@ -252,7 +252,7 @@ public class HttpClient
 				}
 				
 				// throttle CPU down
-				if (cycleCount++ % yieldPreiod == 0) {
+				if (cycleCount++ % yieldPeriod == 0) {
 					Thread.yield();
 				}
 			}

@@ -28,7 +28,7 @@ public class AdBannerView extends FrameLayout {
 	private AdManager mAdManager;
 	private AdProducts mAdProducts;
 	private AdAnimation mAdAnimation;
-	private volatile boolean mReqeusting;
+	private volatile boolean mRequesting;
 	private boolean mStopped;
 	
 	protected LinearLayout mAdLayout;
@@ -403,10 +403,10 @@ public class AdBannerView extends FrameLayout {
 		public void run() {
 			// Guards against overlapping runs. The flag is cleared before the update message is
 			// posted.
-			if ( mReqeusting ) {
+			if ( mRequesting ) {
 				Logger.etrace("current is requesting a ad");
 			} else {
-				mReqeusting = true;				
+				mRequesting = true;				
 				if ( mUpdateAdHandler == null ){
 					// 핸들러 생성
 					mUpdateAdHandler = new Handler() {
@@ -426,7 +426,7 @@ public class AdBannerView extends FrameLayout {
 					@Override
 					public void run() {
 						mAdProducts = mAdManager.getFreshAd(mTestId);
-						mReqeusting = false;
+						mRequesting = false;
 						// Message 0 is the only message used; stopFreshAd removes it by that same id.
 						mUpdateAdHandler.sendEmptyMessage(0);
 					}

@@ -85,7 +85,7 @@ public class AdManager {
 
     protected static boolean mPermissionInternet;
     protected static boolean mPermissionWriteSetting;
-    protected static boolean mPremissionSdCard;
+    protected static boolean mPermissionSdCard;
 
     AdViewWeb mCacheExpandView;
     AdViewWeb mCacheBannerView;
@@ -134,19 +134,19 @@ public class AdManager {
         else
             mAdWidth = mDisplay.getHeight();
 
-        String resourcePakage = getContext().getApplicationContext().getPackageName();
+        String resourcePackage = getContext().getApplicationContext().getPackageName();
         Resources res = getContext().getApplicationContext().getResources();
 
-        mTopDetailAniResId = res.getIdentifier("SmartAdAniTop", "style", resourcePakage);
-        mBottomDetailAniResId = res.getIdentifier("SmartAdAniBottom", "style", resourcePakage);
+        mTopDetailAniResId = res.getIdentifier("SmartAdAniTop", "style", resourcePackage);
+        mBottomDetailAniResId = res.getIdentifier("SmartAdAniBottom", "style", resourcePackage);
 
-        int AnimBottomEnter = res.getIdentifier("smartad_bottom_enter", "anim" , resourcePakage);
-        int AnimBottomExit = res.getIdentifier("smartad_bottom_exit", "anim" , resourcePakage);
-        int AnimTopEnter = res.getIdentifier("smartad_top_enter", "anim" , resourcePakage);
-        int AnimTopExit = res.getIdentifier("smartad_top_exit", "anim" , resourcePakage);
+        int AnimBottomEnter = res.getIdentifier("smartad_bottom_enter", "anim" , resourcePackage);
+        int AnimBottomExit = res.getIdentifier("smartad_bottom_exit", "anim" , resourcePackage);
+        int AnimTopEnter = res.getIdentifier("smartad_top_enter", "anim" , resourcePackage);
+        int AnimTopExit = res.getIdentifier("smartad_top_exit", "anim" , resourcePackage);
 
-        int acc_inter = res.getIdentifier("accelerate_interpolator", "anim", resourcePakage);
-        int dec_inter = res.getIdentifier("decelerate_interpolator", "anim", resourcePakage);
+        int acc_inter = res.getIdentifier("accelerate_interpolator", "anim", resourcePackage);
+        int dec_inter = res.getIdentifier("decelerate_interpolator", "anim", resourcePackage);
 
         if (mTopDetailAniResId == 0
             || mBottomDetailAniResId == 0
@@ -168,7 +168,7 @@ public class AdManager {
         if (!mPermissionWriteSetting)
             return false;
 
-        mPremissionSdCard = readSdCardPermission();
+        mPermissionSdCard = readSdCardPermission();
 
         mSlotId = readSlotId();
         if (mSlotId == null)
@@ -362,7 +362,7 @@ public class AdManager {
     }
     
     protected static boolean getSdCardPermission() {
-        return mPremissionSdCard;
+        return mPermissionSdCard;
     }
 
     protected boolean getGpsPermission() {
@@ -548,18 +548,18 @@ public class AdManager {
             addParameter(params, "x", getLatitude());
             addParameter(params, "y", getLongitude());
 
-            HTTPConnector connctor = new HTTPConnector(AD_REQUEST_SERVER, params.toString(), true);
-            boolean result = connctor.Connect();
+            HTTPConnector connector = new HTTPConnector(AD_REQUEST_SERVER, params.toString(), true);
+            boolean result = connector.Connect();
             if (false == result)
                 return ret;
 
-            if (connctor.getRspMessage() == null)
+            if (connector.getRspMessage() == null)
                 return ret;
 
-            if ("".equals(connctor.getRspMessage()))
+            if ("".equals(connector.getRspMessage()))
                 return ret;
 
-            ret = new AdProducts(connctor.getRspMessage());
+            ret = new AdProducts(connector.getRspMessage());
             if (ret.getAdId() == null) {
                 ret = null;
             }

@@ -56,7 +56,7 @@ public class Logger {
 		}
 	}
 
-	protected static long getDration() {
+	protected static long getDuration() {
 		return SystemClock.uptimeMillis() - mTime;
 	}
 }
